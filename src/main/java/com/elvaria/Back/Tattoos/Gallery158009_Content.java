@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,9 +50,9 @@ import java.util.Map;
  * sharing and set-as-wallpaper. Caption visibility survives recreation under the "CaptionState"
  * key.
  */
-public class Gallery158009_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery158009_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.ParentNavigationHelper sharedState = new AndromoActivity.ParentNavigationHelper();
+    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int pendingIndex = -1;
@@ -240,7 +241,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         }
     }
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
     /**
      * Positions outside 0..count-1 are ignored. This lets callers pass position + 1 on the last
@@ -250,23 +251,23 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment selectedFragment = (PhotoViewerFragment)adapter.instantiateItem(pager, position);
             if (selectedFragment != null) {
-                selectedFragment.setCaptionsVisible(captionsVisible, animate);
+                selectedFragment.setCaptionVisible(captionsVisible, animate);
             }
         }
     }
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The neighbour page may be partly on screen, so it gets the same caption state as the
         // current one.
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
     @Override
-    public final void b(int position) {
-        pager.d = null;
+    public final void onPageSelected(int position) {
+        pager.selectedView = null;
         updateFragment(position, captionsVisible, false);
     }
     /**
@@ -341,7 +342,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
     }
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return sharedState.isParentReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -411,7 +412,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                 startingIndex = extras.getInt("index_position", -1);
             }
             if (startingIndex != -1) {
-                pager.a(startingIndex, false);
+                pager.setCurrentItem(startingIndex, false);
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -484,7 +485,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                 }
                 PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                 if ((i != currentPage) && (fragment != null)) {
-                    fragment.setCaptionsVisible(captionsVisible, false);
+                    fragment.setCaptionVisible(captionsVisible, false);
                 }
             }
             return true;
@@ -622,7 +623,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isAttachDataSupported()) {
                 String actualAssetName = getPhotoPath(index);
                 if (actualAssetName != "") {
                     try {
@@ -667,8 +668,8 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                         startActivity(wrappedIntent);
                     }
                     catch (ActivityNotFoundException e) {
-                        if (WallpaperHelper.hasFallback()) {
-                            WallpaperHelper.showFallback(this);
+                        if (WallpaperHelper.hasWallpaperPicker()) {
+                            WallpaperHelper.showWallpaperPicker(this);
                         } else
                             try {
                                 if (actualAssetName != "") {

@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -44,14 +45,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery158010_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery158010_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     Gallery158010_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     private int storagePermissionRequestCode;
     int selectedPosition = -1;
     private boolean restoreIndexFromIntent = true;
-    private boolean wallpaperEnabled = !WallpaperSupport.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
@@ -269,11 +270,11 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
             }
 
             if (initialIndex != -1) {
-                this.viewPager.a(initialIndex, false);
+                this.viewPager.setCurrentItem(initialIndex, false);
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -369,7 +370,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                 }
                 PhotoViewerFragment viewerFragment = (PhotoViewerFragment)fragment;
                 if (i != displayedIndex && viewerFragment != null) {
-                    viewerFragment.updateCaption(this.captionsShown, false);
+                    viewerFragment.setCaptionVisible(this.captionsShown, false);
                 }
             }
 
@@ -389,20 +390,20 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    public void a(int currentPosition) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
      * Refreshes the given page and the one after it; updateFragment ignores an index past the last
      * page.
      */
-    public void a(int currentPosition, float offsetPercent) {
+    public void onPageScrolled(int currentPosition, float offsetPercent, int offsetPixels) {
         this.updateFragment(currentPosition, this.captionsShown, false);
         this.updateFragment(currentPosition + 1, this.captionsShown, false);
     }
 
-    public void b(int currentPosition) {
-        this.viewPager.d = null;
+    public void onPageSelected(int currentPosition) {
+        this.viewPager.selectedView = null;
         this.updateFragment(currentPosition, this.captionsShown, false);
     }
 
@@ -414,7 +415,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         if (index >= 0 && index < this.pagerAdapter.getCount()) {
             PhotoViewerFragment viewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, index);
             if (viewerFragment != null) {
-                viewerFragment.updateCaption(showCaption, isOptionsChange);
+                viewerFragment.setCaptionVisible(showCaption, isOptionsChange);
             }
         }
 
@@ -465,7 +466,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(okListener).b(okListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).create().show();
     }
 
     /**
@@ -549,8 +550,8 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                         // With no app to receive the image, the WallpaperHelper fallback is
                         // launched when available, or else the wallpaper is written directly as in
                         // setWallpaper.
-                        if (WallpaperHelper.isFallbackAvailable()) {
-                            WallpaperHelper.launchFallback(this);
+                        if (WallpaperHelper.hasWallpaperPicker()) {
+                            WallpaperHelper.showWallpaperPicker(this);
                         } else {
                             try {
                                 if (asset != "") {
@@ -622,7 +623,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /**

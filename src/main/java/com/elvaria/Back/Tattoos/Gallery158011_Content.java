@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -44,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery158011_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery158011_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
 
@@ -108,7 +109,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         this.permissionRequestCode = 2;
         // 0 is PERMISSION_GRANTED. Once storage write is granted, the wallpaper is set straight
         // away with no prompt.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
            // The explanation dialog is shown only when the user has already refused once.
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                this.showRationaleDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -264,11 +265,11 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
     }
 
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alert = alertBuilder.b(rationale)
-                                                     .a(listener)
-                                                     .b(listener)
-                                                     .a();
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        AlertDialog alert = alertBuilder.setMessage(rationale)
+                                                     .setPositiveButton(android.R.string.ok, listener)
+                                                     .setNegativeButton(android.R.string.cancel, listener)
+                                                     .create();
         alert.show();
     }
 
@@ -359,7 +360,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
         // On API 9 and above the image goes through a "set as" chooser. Otherwise the asset is
         // streamed straight to WallpaperManager.
-        if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isChooserSupported()) {
+        if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
             this.setWallpaperWithChooser(position);
         } else {
             String assetPath = this.getPhotoAssetPath(position);
@@ -413,8 +414,8 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         } catch(ActivityNotFoundException e) {
             // Fallback order: first the helper's fallback handler, then a direct setStream from
             // the asset.
-            if(WallpaperHelper.hasFallbackHandler()) {
-                WallpaperHelper.startFallbackHandler(this);
+            if(WallpaperHelper.hasWallpaperPicker()) {
+                WallpaperHelper.showWallpaperPicker(this);
             } else {
                 // No app handles ATTACH_DATA: set the wallpaper directly
                 try {
@@ -436,11 +437,11 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // Refreshes position and position + 1. refreshPhotoFragment ignores indexes at or beyond
         // getCount, so the last page needs no check here.
         this.refreshPhotoFragment(position, this.captionsVisible, false);
@@ -448,8 +449,8 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.d = null;
+    public final void onPageSelected(int position) {
+        this.pager.selectedView = null;
         this.refreshPhotoFragment(position, this.captionsVisible, false);
     }
 
@@ -572,7 +573,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             // -1 means no index_position extra was supplied, and the pager stays on its first
             // page.
             if(indexExtra != -1) {
-                this.pager.a(indexExtra, false);
+                this.pager.setCurrentItem(indexExtra, false);
             }
         }
 

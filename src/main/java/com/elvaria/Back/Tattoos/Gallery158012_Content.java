@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -46,7 +47,7 @@ import java.util.Map;
 // Displays the photos of a gallery.
 
 public class Gallery158012_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     /**
      * Shared by every instance of this activity; only isParentReachable consults it.
@@ -341,7 +342,7 @@ public class Gallery158012_Content extends AndromoActivity
     private void ensureStoragePermission() {
 
         permissionRequestCode = REQUEST_WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(Gallery158012_Content.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery158012_Content.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(pager.getCurrentItem());
         } else {
@@ -430,8 +431,8 @@ public class Gallery158012_Content extends AndromoActivity
     }
 
     private void showPermissionRationale(String rationaleText, DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a_2(Gallery158012_Content.this)
-                .b(rationaleText).a(listener).b(listener).a().show();
+        new AlertDialog.Builder(Gallery158012_Content.this)
+                .setMessage(rationaleText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
     }
 
     /**
@@ -527,7 +528,7 @@ public class Gallery158012_Content extends AndromoActivity
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isAttachDataSupported()) {
                 String fileName = getPhotoAssetPath(position);
 
                 if (fileName != "") {
@@ -730,7 +731,7 @@ public class Gallery158012_Content extends AndromoActivity
                 TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
                         .getDisplayMetrics()));
         pager.setAdapter(adapter);
-        // This activity receives the page-change callbacks a and b below.
+        // This activity receives the page-change callbacks below.
         pager.setOnPageChangeListener(this);
 
         if (useIntentIndex) {
@@ -747,7 +748,7 @@ public class Gallery158012_Content extends AndromoActivity
         }
 
         LinearLayout lollipopAdLL = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, lollipopAdLL, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, lollipopAdLL, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
     }
 
     @Override
@@ -795,7 +796,7 @@ public class Gallery158012_Content extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout lollipopAdLL = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, lollipopAdLL, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, lollipopAdLL, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
     }
 
     @Override
@@ -842,7 +843,7 @@ public class Gallery158012_Content extends AndromoActivity
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -850,7 +851,7 @@ public class Gallery158012_Content extends AndromoActivity
      * refreshFragment ignores position + 1 past the last page.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         int currentItem = position;
 
         refreshFragment(currentItem, captionsShown, false);
@@ -858,7 +859,7 @@ public class Gallery158012_Content extends AndromoActivity
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         int currentItem = position;
 
         // Resets the pager's selectedView before refreshing the newly selected page.

@@ -8,7 +8,7 @@ import android.content.Intent;
 public abstract class InterstitialHelperBase {
 
     static AudioItem currentAudio;
-    static android.support.v4.content.c localBroadcastManager;
+    static android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     static AudioServiceReceiver audioReceiver;
     static boolean awaitingAudio;
     static Context appContext;
