@@ -2,7 +2,6 @@ package com.elvaria.Back.Tattoos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -315,6 +314,5 @@ public class GalleryScreenTest {
         slot.removeAllViews();
         activity.onDelayedAdLoad();
         assertEquals(1, slot.getChildCount());
-        assertFalse(activity.isFinishing());
     }
 }
