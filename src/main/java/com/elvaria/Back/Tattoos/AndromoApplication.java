@@ -3,8 +3,8 @@ package com.elvaria.Back.Tattoos;
 import android.app.Application;
 
 /**
- * The application named in the manifest; gives parts without a context of their own (the
- * providers, WallpaperSupport) the app's resources.
+ * The application named in the manifest; gives the parts without a context of their own
+ * (FileAssetProvider, WallpaperSupport, WallpaperHelper) the app's resources.
  */
 public class AndromoApplication extends Application {
     private static AndromoApplication instance;
