@@ -83,7 +83,7 @@ public class MainActivity extends AndromoActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             Glide.with(MainActivity.this).load(Uri.parse("file:///android_asset/" + paths.get(position)))
-                    .into((ImageView) holder.itemView);
+                    .dontTransform().into((ImageView) holder.itemView);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class StartScreenTest {
     }
 
     @Test
-    public void launcherShowsEveryPhotoAndATapOpensItInItsGallery() {
+    public void launcherShowsEveryPhotoAndATapOpensItInItsGallery() throws InterruptedException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,6 +39,14 @@ public class StartScreenTest {
         int second = photos(R.array.Gallery158010_photo_files);
         int third = photos(R.array.Gallery158011_photo_files);
         assertEquals(first + second + third + photos(R.array.Gallery158012_photo_files), grid.getAdapter().getItemCount());
+        // Glide loads on its own threads; a cell holds the photo at its own size (the placeholders are 300x400).
+        ImageView cell = (ImageView) grid.getChildAt(0);
+        for (int i = 0; i < 250 && cell.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(300, cell.getDrawable().getIntrinsicWidth());
+        assertEquals(400, cell.getDrawable().getIntrinsicHeight());
 
         int position = first + second + third - 1;
         grid.scrollToPosition(position);
