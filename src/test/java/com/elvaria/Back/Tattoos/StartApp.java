@@ -51,7 +51,7 @@ public class StartApp {
     }
 
     /** Glide loads on its own threads: idles the main looper until every photo has arrived. */
-    private static void waitForPhotos(ViewGroup parent) throws InterruptedException {
+    static void waitForPhotos(ViewGroup parent) throws InterruptedException {
         for (int i = 0; i < 250 && !loaded(parent); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -39,12 +39,9 @@ public class StartScreenTest {
         int second = photos(R.array.Gallery158010_photo_files);
         int third = photos(R.array.Gallery158011_photo_files);
         assertEquals(first + second + third + photos(R.array.Gallery158012_photo_files), grid.getAdapter().getItemCount());
-        // Glide loads on its own threads; a cell holds the photo at its own size (the placeholders are 300x400).
+        // A cell holds the photo at its own size (the placeholders are 300x400).
+        StartApp.waitForPhotos(grid);
         ImageView cell = (ImageView) grid.getChildAt(0);
-        for (int i = 0; i < 250 && cell.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(300, cell.getDrawable().getIntrinsicWidth());
         assertEquals(400, cell.getDrawable().getIntrinsicHeight());
 
