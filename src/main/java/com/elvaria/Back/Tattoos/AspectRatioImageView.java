@@ -57,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             View parentView;
-            // Walks up the ancestors until one carries the reference id.
-            while ((parentView = (View) parent) != null) {
+            // Walks up the ancestors until one carries the reference id, and stops at the root.
+            while ((parentView = parent instanceof View ? (View) parent : null) != null) {
                 if (parentView.getId() == referenceViewId) {
                     break;
                 }

@@ -18,10 +18,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef;
     protected int spanCount;
+    /** The count given at construction, which the target column width is based on. */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
         this.recyclerViewRef = new WeakReference<>(null);
+        this.baseSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -64,9 +67,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // calculateSpanCount starts from this.spanCount, which setSpanCount keeps equal to the
-        // applied count.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // calculateSpanCount starts from the count given at construction, so each attach gives the
+        // same count for the same width.
+        setSpanCount(calculateSpanCount(this.baseSpanCount));
     }
 
     @Override // android.support.v7.widget.GridLayoutManager, android.support.v7.widget.RecyclerView.LayoutManager
@@ -97,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
         }
     }
 }

@@ -178,7 +178,11 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         if (cur != null && cur.moveToFirst()) {
             int id = cur.getInt(cur
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cur.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (cur != null) {
+            cur.close();
         }
         if (file.exists()) {
             ContentValues values = new ContentValues();
@@ -630,6 +634,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream stream = getResources().getAssets().open(actualAssetName);
                         WallpaperManager.getInstance(this).setStream(stream);
+                        stream.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -677,6 +682,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                                         wallpaperPending = true;
                                         InputStream stream = getResources().getAssets().open(actualAssetName);
                                         WallpaperManager.getInstance(this).setStream(stream);
+                                        stream.close();
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e2) {
                                         wallpaperPending = false;

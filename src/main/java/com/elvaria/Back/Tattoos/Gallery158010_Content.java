@@ -141,8 +141,13 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         Cursor mediaCursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{path}, null);
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
             int id = mediaCursor.getInt(mediaCursor.getColumnIndex("_id"));
+            mediaCursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
+        if (file.exists()) {
             ContentValues values = new ContentValues();
             values.put("_data", path);
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -382,7 +387,9 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                     return true;
                 case R.id.share:
                     setAsIntent = this.createShareChooser(this.viewPager.getCurrentItem());
-                    this.startActivity(setAsIntent);
+                    if (setAsIntent != null) {
+                        this.startActivity(setAsIntent);
+                    }
                     return true;
                 default:
                     return super.onOptionsItemSelected(item);
@@ -510,6 +517,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                         InputStream in = this.getResources().getAssets().open(asset);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(in);
+                        in.close();
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
@@ -560,6 +568,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                                         InputStream in = this.getResources().getAssets().open(asset);
                                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(in);
+                                        in.close();
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         this.wallpaperSetPending = false;

@@ -76,7 +76,10 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }else {
-            return null;
+            uri = null;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri;
 
@@ -372,6 +375,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                     this.wallpaperPending = true;
                     InputStream is = this.getResources().getAssets().open(assetPath);
                     WallpaperManager.getInstance(this).setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 } catch(IOException e) {
                     this.wallpaperPending = false;
@@ -422,6 +426,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                     this.wallpaperPending = true;
                     InputStream is = this.getResources().getAssets().open(assetPath);
                     WallpaperManager.getInstance(this).setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 } catch(IOException e1) {
                     this.wallpaperPending = false;
@@ -643,7 +648,10 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                 this.requestSetWallpaper();
                 break;
             case R.id.share:
-                startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                Intent shareIntent = this.createShareChooser(this.pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 break;
             case R.id.captions:
                 // Toggles caption visibility. Only the current page animates, and the other cached

@@ -316,6 +316,9 @@ public class Gallery158012_Content extends AndromoActivity
             uri = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }
@@ -540,6 +543,7 @@ public class Gallery158012_Content extends AndromoActivity
                         WallpaperManager wm = WallpaperManager.getInstance(this);
 
                         wm.setStream(is);
+                        is.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -593,6 +597,7 @@ public class Gallery158012_Content extends AndromoActivity
                                     InputStream is = getResources().getAssets().open(fileName);
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
                                     wm.setStream(is);
+                                    is.close();
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ex) {
                                     wallpaperPending = false;
@@ -834,7 +839,10 @@ public class Gallery158012_Content extends AndromoActivity
                 ensureStoragePermission();
                 return true;
             case R.id.share: // Share contents
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareIntent = createShareChooser(pager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 // delegate unknown items to base activity

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -132,6 +133,11 @@ public class AppPartsTest {
                 .addAttribute(R.attr.widthRatio, "0.5").build());
         reference.addView(capped);
         assertSize(200, 100, measured(capped, drawable200x100(), atMost300, atMost300));
+        // In a window with no ancestor of that id, the space stays as it is.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        reference.removeView(capped);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(capped);
+        assertSize(300, 150, measured(capped, drawable200x100(), atMost300, atMost300));
 
         // No drawable, or one without a size: the specs pass through.
         assertSize(123, 45, measured(view("width|height"), null, View.MeasureSpec.makeMeasureSpec(123, View.MeasureSpec.EXACTLY),

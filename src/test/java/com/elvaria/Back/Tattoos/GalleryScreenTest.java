@@ -197,6 +197,15 @@ public class GalleryScreenTest {
         assertSharesPhoto(1);
         contextItem(1);
         assertSharesPhoto(1);
+
+        // Where the copy cannot be written, share offers nothing and the screen stays.
+        File files = activity.getFilesDir();
+        for (File copy : files.listFiles()) {
+            assertTrue(copy.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        options(R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private void assertSharesPhoto(int index) throws IOException {

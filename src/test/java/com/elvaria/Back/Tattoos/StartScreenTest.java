@@ -63,7 +63,14 @@ public class StartScreenTest {
     @Config(qualifiers = "w800dp-h600dp-mdpi")
     public void wideScreenAdaptsTheColumnsOnceLaidOut() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(4, spanCount((RecyclerView) activity.findViewById(R.id.grid)));
+        RecyclerView shown = (RecyclerView) activity.findViewById(R.id.grid);
+        assertEquals(4, spanCount(shown));
+        // Attached again, as after navigation, it keeps the count.
+        ViewGroup parent = (ViewGroup) shown.getParent();
+        parent.removeView(shown);
+        parent.addView(shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, spanCount(shown));
 
         // A grid attached before its first layout keeps its count until it is laid out.
         RecyclerView grid = new DetachingRecyclerView(activity);
