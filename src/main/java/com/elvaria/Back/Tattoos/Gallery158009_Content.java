@@ -117,7 +117,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
 
                 // getExternalStoragePublicDirectory exists from API 8 on. Older devices get the
                 // same Pictures path built by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     wallpaperPreDirectory = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Back Tattoos");
@@ -403,8 +403,8 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         this.registerReceiver(wallpaperChangedReceiver, filter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is dip, so the page margin is 16dp. That is 32 px at density 2.0.
-        pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The page margin is 16dp. That is 32 px at density 2.0.
+        pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(this);
         if (useIntentIndex) {
@@ -448,11 +448,10 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         if (shareEnabled) {
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather than the
-                // overflow menu.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.elvaria.Back.Tattoos.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -627,7 +626,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
      */
     private void setAsWallpaper(int index) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isAttachDataSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isAttachDataSupported()) {
                 String actualAssetName = getPhotoPath(index);
                 if (actualAssetName != "") {
                     try {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -91,7 +92,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                 }
 
                 File pictures;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Back Tattoos");
                 } else {
                     pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Back Tattoos");
@@ -173,19 +174,19 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
 
     /**
      * Request code 2 is used on both request paths and matched in onRequestPermissionsResult, so
-     * keep all three in step. When permission is already granted (0 is PERMISSION_GRANTED), the
-     * current page is set at once.
+     * keep all three in step. When permission is already granted, the current page is set at
+     * once.
      */
     private void checkPermissionThenSetWallpaper() {
         this.storagePermissionRequestCode = 2;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (permissionCheck != 0) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button leaves the
-                        // permission unrequested.
-                        if (which == -1) {
+                        // Any button other than the positive one leaves the permission
+                        // unrequested.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery158010_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery158010_Content.this.storagePermissionRequestCode);
                         }
 
@@ -261,7 +262,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         this.pagerAdapter = new Gallery158010_Content.PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
         // The 16 dp gap between pages is converted to pixels, e.g. 32 px at density 2.0.
-        this.viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        this.viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         int initialIndex;
@@ -295,13 +296,13 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         }
 
         if (this.shareEnabled) {
-            // The share item is added in code rather than in the menu resource; 2 is
-            // SHOW_AS_ACTION_ALWAYS, keeping it in the toolbar.
+            // The share item is added in code rather than in the menu resource, and is always
+            // shown as an action, keeping it in the toolbar.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -483,7 +484,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.viewPager.getCurrentItem());
                 }
                 break;
@@ -506,7 +507,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
     private void setWallpaper(int position) {
         if (this.wallpaperEnabled) {
             // Old platforms without attach-data support get the wallpaper set directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isAttachDataSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isAttachDataSupported()) {
                 String asset = this.getPhotoAssetPath(position);
                 if (asset != "") {
                     try {
@@ -521,7 +522,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                         this.getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -545,11 +546,10 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                     Intent setAs = new Intent("android.intent.action.ATTACH_DATA");
                     setAs.setDataAndType(mediaUri, "image/*");
                     setAs.putExtra("mimeType", "image/*");
-                    // 3 grants read and write access on the URI to the receiving app; 268435456
-                    // below is FLAG_ACTIVITY_NEW_TASK.
-                    setAs.addFlags(3);
+                    // Grants read and write access on the URI to the receiving app.
+                    setAs.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooserIntent = Intent.createChooser(setAs, this.getString(R.string.set_as_chooser_title));
-                    chooserIntent.addFlags(268435456);
+                    chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
 
                     try {
@@ -572,7 +572,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException ioException) {
                                         this.wallpaperSetPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             } catch (NullPointerException ignored) {
@@ -638,8 +638,8 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
     /**
      * Copies the asset into the app's files directory under a millisecond timestamp plus the
      * asset's extension, e.g. "12345.png", and shares it through FileProvider. The authority is
-     * the package name plus ".provider" and must match the provider declared in the manifest. Flag
-     * 1 grants read access. Any exception yields null, and copies are not deleted here.
+     * the package name plus ".provider" and must match the provider declared in the manifest. The
+     * intent grants read access. Any exception yields null, and copies are not deleted here.
      */
     private Intent createShareIntent(int position) {
         Intent intent = null;
@@ -663,7 +663,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                             fileOutputStream.close();
                             inputStream.close();
                             Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", file);
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.putExtra("android.intent.extra.STREAM", uri);
                             break;
                         }
@@ -770,7 +770,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
 
         public final void onReceive(Context context, Intent intent) {
             if (Gallery158010_Content.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery158010_Content.this.wallpaperSetPending = false;
             }
 

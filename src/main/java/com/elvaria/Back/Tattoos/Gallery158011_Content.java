@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -110,22 +111,20 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
     private void requestSetWallpaper() {
         this.permissionRequestCode = 2;
-        // 0 is PERMISSION_GRANTED. Once storage write is granted, the wallpaper is set straight
-        // away with no prompt.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Once storage write is granted, the wallpaper is set straight away with no prompt.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
            // The explanation dialog is shown only when the user has already refused once.
            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                this.showRationaleDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface dialog, int id) {
                        switch(id) {
-                           // -1 is the positive button and -2 the negative one. Declining simply
-                           // dismisses the dialog with no request.
-                           case -1: {
+                           // Declining simply dismisses the dialog with no request.
+                           case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Gallery158011_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery158011_Content.this.permissionRequestCode);
                                 break;
                            }
-                           case -2: {
+                           case DialogInterface.BUTTON_NEGATIVE: {
                                return;
                            }
                        }
@@ -197,7 +196,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
         // Copies go to a "Back Tattoos" folder under the shared Pictures directory, and the folder
         // is created on first use.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             path = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "Back Tattoos");
         } else {
             path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Back Tattoos");
@@ -313,9 +312,8 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                 // FileProvider declared for this app.
                 Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", extFile);
 
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-                // shared file.
-                share.addFlags(1);
+                // Lets the receiving app read the shared file.
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.putExtra("android.intent.extra.STREAM", uri);
 
                 return share;
@@ -363,7 +361,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
         // On API 9 and above the image goes through a "set as" chooser. Otherwise the asset is
         // streamed straight to WallpaperManager.
-        if(Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAttachDataSupported()) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isAttachDataSupported()) {
             this.setWallpaperWithChooser(position);
         } else {
             String assetPath = this.getPhotoAssetPath(position);
@@ -404,13 +402,12 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                 Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                 attachIntent.setDataAndType(fileUri, "image/*");
                 attachIntent.putExtra("mimeType", "image/*");
-                // Flags 1 and 2 grant read and write access to the content URI for the app that
-                // handles ATTACH_DATA.
-                attachIntent.addFlags(1);
-                attachIntent.addFlags(2);
+                // Grant read and write access to the content URI for the app that handles
+                // ATTACH_DATA.
+                attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                attachIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Intent intentForChooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intentForChooser.addFlags(268435456);
+                intentForChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.getActivityTitleForAnalytics();
 
                 try {
@@ -562,9 +559,8 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
 
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is density-independent pixels, so at a density of 2.0 the 16 dp margin becomes 32
-        // px.
-        this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        // At a density of 2.0 the 16 dp margin becomes 32 px.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
 
@@ -616,10 +612,10 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -697,7 +693,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             case 2: {
                 // An empty grantResults means the request was interrupted, so it is treated as a
                 // denial.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setWallpaper(this.pager.getCurrentItem());
                 }
                 break;

@@ -531,7 +531,7 @@ public class Gallery158012_Content extends AndromoActivity
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isAttachDataSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isAttachDataSupported()) {
                 String fileName = getPhotoAssetPath(position);
 
                 if (fileName != "") {
