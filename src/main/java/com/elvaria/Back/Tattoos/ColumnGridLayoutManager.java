@@ -28,7 +28,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     protected final int calculateSpanCount(int spanCount) {
-        Context context;
         RecyclerView recyclerView = this.recyclerViewRef.get();
         if (recyclerView != null) {
             // A width of 0 means no layout has happened yet. The current count is kept and
@@ -36,12 +35,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (recyclerView.getWidth() == 0) {
                 recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
                 return spanCount;
-            } else if (!DisplayUtils.useAdaptiveColumns(context = recyclerView.getContext())) {
-                recyclerView.getWidth();
+            } else if (!DisplayUtils.useAdaptiveColumns(recyclerView.getContext())) {
                 return spanCount;
             } else {
                 int width = recyclerView.getWidth();
-                int targetColumnWidth = DisplayUtils.getBaseWidth(context) / spanCount;
+                int targetColumnWidth = DisplayUtils.getBaseWidth(recyclerView.getContext()) / spanCount;
                 int previousDiff = Integer.MAX_VALUE;
                 int bestDiff = Integer.MAX_VALUE;
                 int bestSpanCount = spanCount;

@@ -450,10 +450,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
             if (item != null) {
                 // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar rather than the overflow menu.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.elvaria.Back.Tattoos.R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(com.elvaria.Back.Tattoos.R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -740,12 +737,11 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         public final Object instantiateItem(ViewGroup container, int position) {
             PhotoViewerFragment f = (PhotoViewerFragment) super.instantiateItem(container, position);
             if (f != null) {
-                PhotoViewerFragment photoViewerFragment = f;
                 WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(photoViewerFragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(f));
             }
             return f;
         }

@@ -301,10 +301,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -366,11 +363,10 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
             this.updateFragment(displayedIndex, this.captionsShown, true);
 
             for(int i = 0; i < this.pagerAdapter.getCount(); ++i) {
-                Gallery158010_Content.PhotoPagerAdapter adapter = this.pagerAdapter;
                 Fragment fragment = null;
                 // Only pages whose fragments are still reachable through the weak references are
                 // updated.
-                WeakReference<Fragment> reference = adapter.fragmentReferences.get(i);
+                WeakReference<Fragment> reference = this.pagerAdapter.fragmentReferences.get(i);
                 if (reference != null) {
                     fragment = reference.get();
                 }
@@ -705,7 +701,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
          * Weak references let the activity reach live page fragments without keeping destroyed
          * ones alive. destroyItem clears the reference but leaves the key.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentReferences = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentReferences = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -753,7 +749,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
 
                 // Any older reference for this position is cleared and replaced, so the map holds
                 // the latest fragment per page.
-                this.fragmentReferences.put(position, new WeakReference(viewer));
+                this.fragmentReferences.put(position, new WeakReference<Fragment>(viewer));
             }
 
             return object;

@@ -242,7 +242,6 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                     // The stream is read through an 8 KB buffer until read returns -1. The finally
                     // block closes both streams even when an exception is rethrown.
                     inFile = new BufferedInputStream(descriptor.createInputStream());
-                    outFs = null;
                     outFs = new BufferedOutputStream(new FileOutputStream(target));
 
                     int length;
@@ -542,16 +541,14 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Gallery158011_activity_title);
-        Boolean captionState = null;
 
         if(savedInstanceState != null) {
             // A saved state without the key falls back to captions shown.
-            captionState = Boolean.valueOf(savedInstanceState.getBoolean("CaptionState", true));
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         } else {
-            captionState = Boolean.valueOf(this.captionsEnabled);
+            this.captionsVisible = this.captionsEnabled;
         }
 
-        this.captionsVisible = captionState.booleanValue();
         this.captionStore = CaptionStore.getInstance(this);
         IntentFilter wallpaperChangeFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
@@ -613,11 +610,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -708,12 +701,10 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        Boolean captionOverride = null;
         if(savedInstanceState != null) {
             // Applied before the superclass restore, so fragments restored there can pick up the
             // saved caption state.
-            captionOverride = Boolean.valueOf(savedInstanceState.getBoolean("CaptionState", true));
-            this.captionsVisible = captionOverride.booleanValue();
+            this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -788,7 +779,7 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> ref = this.fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> ref = this.fragmentRefs.get(position);
             if(ref != null) {
                 ref.clear();
             }
@@ -827,12 +818,12 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             if(fragObj != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)fragObj;
                 // A stale reference left for this position is cleared before it is replaced.
-                WeakReference<Fragment> existingRef = this.fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> existingRef = this.fragmentRefs.get(position);
                 if(existingRef != null) {
                     existingRef.clear();
                 }
 
-                this.fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(fragment));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return fragObj;

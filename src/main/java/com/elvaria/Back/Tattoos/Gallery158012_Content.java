@@ -115,7 +115,7 @@ public class Gallery158012_Content extends AndromoActivity
          * Weak references to the page fragments currently instantiated, keyed by position. They
          * let the caption toggle reach cached pages without keeping them alive.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -185,11 +185,11 @@ public class Gallery158012_Content extends AndromoActivity
 
             if (item != null) {
                 PhotoViewerFragment f = (PhotoViewerFragment) item;
-                WeakReference<Fragment> ref = fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> ref = fragmentRefs.get(position);
                 if (ref != null) {
                     ref.clear();
                 }
-                fragmentRefs.put(Integer.valueOf(position), new WeakReference(f));
+                fragmentRefs.put(position, new WeakReference<Fragment>(f));
             }
 
             return item;
@@ -200,7 +200,7 @@ public class Gallery158012_Content extends AndromoActivity
             super.destroyItem(container, position, object);
             // The entry stays in the map but is cleared. get() on it then returns null, and the
             // caption loop skips null fragments.
-            WeakReference<Fragment> ref = fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> ref = fragmentRefs.get(position);
             if (ref != null) {
                 ref.clear();
             }
@@ -256,7 +256,7 @@ public class Gallery158012_Content extends AndromoActivity
         // The mkdirs result is not checked. If the folder cannot be created, opening the output
         // later throws an IOException, which the catch below logs.
         if (!newFile.exists()) {
-            boolean dirCreated = newFile.mkdirs();
+            newFile.mkdirs();
         }
 
         String filePrefix = "file://" + newFile.getAbsolutePath();
@@ -403,7 +403,6 @@ public class Gallery158012_Content extends AndromoActivity
             inputStream = new BufferedInputStream(assetFD.createInputStream());
             outputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
 
-            offset = 0;
             while (true) {
                 offset = inputStream.read(data);
                 // read returns -1 only at end of stream.
@@ -785,10 +784,7 @@ public class Gallery158012_Content extends AndromoActivity
                 MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item != null) {
-                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -860,20 +856,16 @@ public class Gallery158012_Content extends AndromoActivity
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        int currentItem = position;
-
-        refreshFragment(currentItem, captionsShown, false);
-        refreshFragment(currentItem + 1, captionsShown, false);
+        refreshFragment(position, captionsShown, false);
+        refreshFragment(position + 1, captionsShown, false);
     }
 
     @Override
     public void onPageSelected(int position) {
-        int currentItem = position;
-
         // Resets the pager's selectedView before refreshing the newly selected page.
         pager.selectedView = null;
 
-        refreshFragment(currentItem, captionsShown, false);
+        refreshFragment(position, captionsShown, false);
     }
 
     @Override
