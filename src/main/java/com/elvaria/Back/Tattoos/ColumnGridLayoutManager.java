@@ -61,7 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         return spanCount;
     }
 
-    @Override // android.support.v7.widget.GridLayoutManager, android.support.v7.widget.RecyclerView.LayoutManager
+    @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
@@ -70,13 +70,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         setSpanCount(calculateSpanCount(this.baseSpanCount));
     }
 
-    @Override // android.support.v7.widget.GridLayoutManager, android.support.v7.widget.RecyclerView.LayoutManager
+    @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
-    @Override // android.support.v7.widget.GridLayoutManager
+    @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
@@ -89,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             this.recyclerView = recyclerView;
         }
 
-        @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+        @Override
         public final void onGlobalLayout() {
             // Below API 16 only the older method name exists. The listener removes itself, so it
             // runs once.

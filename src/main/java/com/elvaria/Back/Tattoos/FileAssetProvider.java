@@ -24,28 +24,28 @@ public class FileAssetProvider extends ContentProvider {
         return AndromoApplication.getInstance().getString(R.string.unable_to_open_file, uri);
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public String getType(Uri uri) {
         return "image/jpeg";
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public boolean onCreate() {
         this.assetManager = getContext().getAssets();
         return true;
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         // Drops the leading '/', so a URI path of /images/a.jpg opens asset "images/a.jpg".
         String assetName = uri.getPath().substring(1);
@@ -61,12 +61,12 @@ public class FileAssetProvider extends ContentProvider {
         }
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
         return null;
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
         String assetName = uri.getPath().substring(1);
         if (assetName == null) {
@@ -79,7 +79,7 @@ public class FileAssetProvider extends ContentProvider {
         }
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         long length;
         String assetName = uri.getPath().substring(1);
@@ -113,7 +113,7 @@ public class FileAssetProvider extends ContentProvider {
         return matrixCursor;
     }
 
-    @Override // android.content.ContentProvider
+    @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
