@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class Gallery158009_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper sharedState = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int pendingIndex = -1;
@@ -79,7 +79,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
      * pick up its value.
      */
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore dataHelper = null;
+    private CaptionStore captionStore = null;
     /**
      * The request code is set to 2 here, and onRequestPermissionsResult matches the literal 2, so
      * both must change together.
@@ -113,30 +113,30 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                     suffix = ".jpg";
                 }
 
-                File wallpaperPreDirectory;
+                File wallpaperDirectory;
 
                 // getExternalStoragePublicDirectory exists from API 8 on. Older devices get the
                 // same Pictures path built by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    wallpaperPreDirectory = new File(
+                    wallpaperDirectory = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Back Tattoos");
                 }
                 else
                 {
-                    wallpaperPreDirectory = new File(Environment.getExternalStorageDirectory()
+                    wallpaperDirectory = new File(Environment.getExternalStorageDirectory()
                             + File.separator + "Pictures"
                             + File.separator + "Back Tattoos");
                 }
 
                 // The mkdirs result is ignored. If the folder cannot be made, the copy below
                 // throws and is logged.
-                if (!wallpaperPreDirectory.exists()) {
+                if (!wallpaperDirectory.exists()) {
                     //noinspection ResultOfMethodCallIgnored
-                    wallpaperPreDirectory.mkdirs();
+                    wallpaperDirectory.mkdirs();
                 }
 
-                String wallpaperUri = wallpaperPreDirectory.getAbsolutePath();
+                String wallpaperUri = wallpaperDirectory.getAbsolutePath();
                 if (wallpaperUri != null) {
                     wallpaperUri = uniqueFileUri(wallpaperUri, baseName, suffix);
                 }
@@ -346,7 +346,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
     }
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -398,7 +398,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
         } else {
             captionsVisible = captionsEnabled;
         }
-        dataHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         this.registerReceiver(wallpaperChangedReceiver, filter);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -728,7 +728,7 @@ public class Gallery158009_Content extends AndromoActivity implements ViewPager.
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     String actualAssetName = "Gallery158009/gallery_0/" + photoFiles[position];
                     fragment = PhotoViewerFragment.newInstance(actualAssetName, photoTitles[position],
-                            photoCaptions[position], captionsVisible, dataHelper);
+                            photoCaptions[position], captionsVisible, captionStore);
                 }
             }
             return fragment;

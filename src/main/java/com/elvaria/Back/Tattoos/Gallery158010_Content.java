@@ -67,7 +67,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
      * this field or this reads false.
      */
     private boolean captionsShown = this.captionsEnabled;
-    private CaptionStore pageSettings = null;
+    private CaptionStore captionStore = null;
 
     private Uri exportPhotoToPictures(int index, boolean isWallpaper) {
         String assetPath = this.getPhotoAssetPath(index);
@@ -254,7 +254,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
         // Saved state wins over the captionsEnabled default; a bundle without the key shows
         // captions.
         this.captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.pageSettings = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two must stay paired, since
         // unregistering a receiver that was never registered throws.
@@ -354,10 +354,10 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
 
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        Intent setAsIntent;
+        Intent shareIntent;
         if (id == R.id.captions) {
-            // The visible page is told the change came from the options menu; every other live
-            // page is updated quietly. Pages created later pick up captionsShown in getItem.
+            // The visible page animates the change; every other live page is updated quietly.
+            // Pages created later pick up captionsShown in getItem.
             this.captionsShown = !this.captionsShown;
             int displayedIndex = this.viewPager.getCurrentItem();
             this.updateFragment(displayedIndex, this.captionsShown, true);
@@ -383,9 +383,9 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                     this.checkPermissionThenSetWallpaper();
                     return true;
                 case R.id.share:
-                    setAsIntent = this.createShareChooser(this.viewPager.getCurrentItem());
-                    if (setAsIntent != null) {
-                        this.startActivity(setAsIntent);
+                    shareIntent = this.createShareChooser(this.viewPager.getCurrentItem());
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                     return true;
                 default:
@@ -415,11 +415,11 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
      * Out-of-range indexes are ignored. instantiateItem returns the adapter's existing fragment
      * for the index when there is one and records it in fragmentReferences.
      */
-    private void updateFragment(int index, boolean showCaption, boolean isOptionsChange) {
+    private void updateFragment(int index, boolean showCaption, boolean animate) {
         if (index >= 0 && index < this.pagerAdapter.getCount()) {
             PhotoViewerFragment viewerFragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, index);
             if (viewerFragment != null) {
-                viewerFragment.setCaptionVisible(showCaption, isOptionsChange);
+                viewerFragment.setCaptionVisible(showCaption, animate);
             }
         }
 
@@ -715,7 +715,7 @@ public class Gallery158010_Content extends AndromoActivity implements ViewPager.
                 String[] captions = resources.getStringArray(R.array.Gallery158010_photo_captions);
                 if (files != null && titles != null && captions != null) {
                     String asset = "Gallery158010/gallery_1/" + files[position];
-                    return PhotoViewerFragment.newInstance(asset, titles[position], captions[position], Gallery158010_Content.this.captionsShown, Gallery158010_Content.this.pageSettings);
+                    return PhotoViewerFragment.newInstance(asset, titles[position], captions[position], Gallery158010_Content.this.captionsShown, Gallery158010_Content.this.captionStore);
                 }
             }
 

@@ -205,15 +205,15 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
             path.mkdirs();
         }
 
-        String uriPath1 = path.getAbsolutePath();
+        String uriPath = path.getAbsolutePath();
 
-        if(uriPath1 != null) {
-            uriPath1 = getUniqueFileUri(uriPath1, fullFileName, fileExt);
+        if(uriPath != null) {
+            uriPath = getUniqueFileUri(uriPath, fullFileName, fileExt);
         }
 
         Uri savedUri = null;
-        if(uriPath1 != null) {
-            savedUri = Uri.parse(uriPath1);
+        if(uriPath != null) {
+            savedUri = Uri.parse(uriPath);
             if (savedUri != null) {
                 file = new File(savedUri.getPath());
             }

@@ -244,24 +244,24 @@ public class Gallery158012_Content extends AndromoActivity
             }
         }
 
-        File newFile;
+        File picturesDir;
         // Before API 8 the same Pictures folder path is built by hand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-            newFile = new File(Environment.getExternalStoragePublicDirectory(
+            picturesDir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES), File.separator + "Back Tattoos");
         } else {
-            newFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Back Tattoos");
+            picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Back Tattoos");
         }
 
         // The mkdirs result is not checked. If the folder cannot be created, opening the output
         // later throws an IOException, which the catch below logs.
-        if (!newFile.exists()) {
-            newFile.mkdirs();
+        if (!picturesDir.exists()) {
+            picturesDir.mkdirs();
         }
 
-        String filePrefix = "file://" + newFile.getAbsolutePath();
+        String filePrefix = "file://" + picturesDir.getAbsolutePath();
         if (filePrefix != null) {
-            filePath = buildUniquePath(newFile.getAbsolutePath(), uriFile, uriExt);
+            filePath = buildUniquePath(picturesDir.getAbsolutePath(), uriFile, uriExt);
         }
 
         if (filePath != null) {
@@ -377,12 +377,12 @@ public class Gallery158012_Content extends AndromoActivity
      * Going through instantiateItem reuses the page's existing fragment and refreshes its
      * fragmentRefs entry.
      */
-    private void refreshFragment(int position, boolean showCaption, boolean showExif) {
+    private void refreshFragment(int position, boolean showCaption, boolean animate) {
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter
                     .instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(showCaption, showExif);
+                fragment.setCaptionVisible(showCaption, animate);
             }
         }
     }
@@ -398,20 +398,20 @@ public class Gallery158012_Content extends AndromoActivity
 
         try {
             byte[] data = new byte[8192];
-            int offset = 0;
+            int bytesRead = 0;
 
             inputStream = new BufferedInputStream(assetFD.createInputStream());
             outputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
 
             while (true) {
-                offset = inputStream.read(data);
+                bytesRead = inputStream.read(data);
                 // read returns -1 only at end of stream.
-                if (offset == -1) {
+                if (bytesRead == -1) {
                     break;
                 }
 
                 // Write the data to the new file
-                outputStream.write(data, 0, offset);
+                outputStream.write(data, 0, bytesRead);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -751,8 +751,8 @@ public class Gallery158012_Content extends AndromoActivity
             }
         }
 
-        LinearLayout lollipopAdLL = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, lollipopAdLL, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
     }
 
     @Override
@@ -796,8 +796,8 @@ public class Gallery158012_Content extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout lollipopAdLL = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, lollipopAdLL, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, com.elvaria.Back.Tattoos.ads.AdPlacement.CONTENT);
     }
 
     @Override
