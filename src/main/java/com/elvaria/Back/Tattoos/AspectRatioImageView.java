@@ -32,9 +32,9 @@ public class AspectRatioImageView extends ImageView {
         // of 3 adjusts both.
         this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-        // -1 means no reference view; both ratios default to 1, which also disables the ancestor
+        // No reference view by default; both ratios default to 1, which also disables the ancestor
         // lookup.
-        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
         double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent parent = getParent();
             View parentView;
             // Walks up the ancestors until one carries the reference id, and stops at the root.

@@ -89,24 +89,18 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
 
     private static String getUniqueFileUri(String userPath, String fileName, String ext) {
         int tryCount = 0;
-        String tryName = fileName;
-        String tryExt = ext;
-        String tryFile = tryName + tryExt;
-        String result = "";
-
+        String tryFile = fileName + ext;
 
         File file = new File(userPath, tryFile);
         // Probes numbered names until one is free, e.g. with "wallpaper.jpg" and "wallpaper1.jpg"
         // present, the result ends in "wallpaper2.jpg". The extension keeps its leading dot.
         while (file.exists()) {
             ++tryCount;
-            tryFile = tryName + String.valueOf(tryCount) + tryExt;
+            tryFile = fileName + String.valueOf(tryCount) + ext;
             file = new File(userPath, tryFile);
         }
 
-        result = "file://" + userPath + File.separator + tryFile;
-
-        return result;
+        return "file://" + userPath + File.separator + tryFile;
     }
 
     private void requestSetWallpaper() {
@@ -434,7 +428,6 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         }
         }
         }
-        return;
     }
 
     @Override
@@ -589,8 +582,6 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             menu.add(3, 0, 0, R.string.photo_context_menu_share);
         }
-
-        return;
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -696,8 +687,6 @@ public class Gallery158011_Content extends AndromoActivity implements ViewPager.
                 break;
             }
         }
-
-        return;
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

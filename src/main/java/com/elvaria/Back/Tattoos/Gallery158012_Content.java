@@ -162,14 +162,10 @@ public class Gallery158012_Content extends AndromoActivity
          */
         @Override
         public final int getCount() {
-            int count = 0;
-
             Resources resources = getResources();
             String[] photoFiles = resources
                     .getStringArray(R.array.Gallery158012_photo_files);
-            count = photoFiles.length;
-
-            return count;
+            return photoFiles.length;
         }
 
         /**
